@@ -161,7 +161,7 @@ public final class ConfigUpdater {
                     // otherwise the part before it is compared as a prefix.
                     int starIndex = xmlVersion.indexOf("*");
                     if (starIndex > 0) {
-                        versionMatch = installedVersion.startsWith(xmlVersion.substring(0, starIndex - 1));
+                        versionMatch = installedVersion.startsWith(xmlVersion.substring(0, starIndex));
                     } else if (starIndex == 0) {
                         versionMatch = true;
                     } else {

@@ -48,7 +48,7 @@ public final class UpdateConfig {
 
     public static final String[] localDirs =
             { "/data/system/houdini/", "/data/system/mobilemanager/", "/data/system/mobilemanager/", "/data/system/blacklist/",
-              "/data/system/performancemonitor/", "/data/system/APP2SD/", "configs", "/data/system/powersaver/",
+              "/data/system/performancemonitor/", "/data/system/APP2SD/", "configs/", "/data/system/powersaver/",
               "/data/system/powersaver/"};
 
     public static final int[] builtInFlags = { 1, 0, 0, 0, 0, 0, 0, 0, 0 };
