@@ -26,12 +26,10 @@ public final class ConfigFile {
     }
 
     private void parse() {
-        FileInputStream inputStream = null;
         File file = new File(this.path);
         XmlPullParser parser = Xml.newPullParser();
-        try {
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             String[] attrs = new String[2];
-            inputStream = new FileInputStream(file);
             parser.setInput(inputStream, "utf-8");
             for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
                 switch (eventType) {
@@ -58,7 +56,6 @@ public final class ConfigFile {
                         break;
                 }
             }
-            inputStream.close();
         } catch (FileNotFoundException e) {
             Log.w("AsusConfigUpdater", path + " Not Found!");
             e.printStackTrace();
@@ -85,10 +82,9 @@ public final class ConfigFile {
     }
 
     public final void save() {
-        try {
-            File file = new File(this.path);
+        File file = new File(this.path);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             file.setReadable(true, false);
-            FileOutputStream fos = new FileOutputStream(file);
             fos.write(new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n").getBytes());
             fos.write(new String("<base>" + this.baseVersion + "</base>\n").getBytes());
             fos.write(new String("<version>" + this.version + "</version>\n").getBytes());
@@ -97,7 +93,6 @@ public final class ConfigFile {
                 fos.write(("<pkg name=\"" + pkg.packageName + "\" versionName=\"" + pkg.versionName + "\">" + pkg.entryValue + "</pkg>\n").getBytes());
             }
             fos.write(new String("<!-- generate by System, DO NOT EDIT -->\n").getBytes());
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -62,13 +62,15 @@ public final class ConfigUpdater {
                                 localDir.setReadable(true, false);
                             }
                             File configFile = new File(localDir, UpdateConfig.configFileNames[this.featureIndex]);
-                            configFile.setReadable(true, false);
                             fos = new FileOutputStream(configFile);
+                            configFile.setReadable(true, false);
                             fos.write(baseContent.getBytes());
                             fos.close();
                         } catch (Exception e) {
-                            e.printStackTrace();
-                            fos.close();
+                            if (fos != null) {
+                                fos.close();
+                            }
+                            throw e;
                         }
                         this.configFile = new ConfigFile(UpdateConfig.localDirs[this.featureIndex] + UpdateConfig.configFileNames[this.featureIndex]);
                         this.pendingPackages.addAll(this.configFile.getPackages());
@@ -131,6 +133,7 @@ public final class ConfigUpdater {
             }
             if (retries >= 3) {
                 Log.w("AsusConfigUpdater", UpdateConfig.featureNames[this.featureIndex] + ", retry " + retries + " times failed.");
+                break;
             }
         }
         return patchApplied;
@@ -239,7 +242,7 @@ public final class ConfigUpdater {
                     configChanged = downloadBaseFile();
                 }
                 if (this.patchNames != null && !this.patchNames.isEmpty()) {
-                    configChanged = applyPatches();
+                    configChanged |= applyPatches();
                 }
                 if (configChanged) {
                     this.configFile.save();

@@ -36,6 +36,7 @@ public class ConfigUpdateServiceTest {
     private HttpServer server;
     private final String[] baseUrls = UpdateConfig.baseUrls.clone();
     private final String[] localDirs = UpdateConfig.localDirs.clone();
+    private String missing = "";
 
     @Before
     public void serveStubs() throws Exception {
@@ -43,8 +44,9 @@ public class ConfigUpdateServiceTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             File file = new File("stubs/config-server" + exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length > 0 ? body.length : -1);
+            boolean served = file.isFile() && !file.getName().equals(missing);
+            byte[] body = served ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(served ? 200 : 404, body.length > 0 ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -102,5 +104,22 @@ public class ConfigUpdateServiceTest {
             logged |= item.msg.equals("com.example.chat reinstalled!! > 1");
         }
         assertTrue(logged);
+    }
+
+    @Test
+    public void keepsNewBaseAndStopsAtAPatchThatFailsToDownload() throws Exception {
+        InstallerShadow.install("com.example.chat", "1.2.5");
+        missing = "2.xml";
+        Thread updater = new Thread(() -> new ConfigUpdater(RuntimeEnvironment.getApplication(), 1, false).start());
+        updater.start();
+        while (updater.isAlive()) { // cuts the 30 s waits between retries short
+            updater.interrupt();
+            Thread.sleep(1);
+        }
+        ConfigFile advanced = new ConfigFile(UpdateConfig.localDirs[1] + UpdateConfig.configFileNames[1]);
+        assertEquals("1", advanced.getVersion());
+        assertEquals(Arrays.asList("com.example.chat", "com.example.mail"), names(advanced));
+        InstallerShadow installer = Shadow.extract(RuntimeEnvironment.getApplication().getPackageManager());
+        assertEquals(Arrays.asList("file:///data/app/com.example.chat 2 com.example.chat"), installer.installs);
     }
 }
