@@ -31,9 +31,9 @@ public final class ConfigFile {
         try (FileInputStream inputStream = new FileInputStream(file)) {
             String[] attrs = new String[2];
             parser.setInput(inputStream, "utf-8");
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tag = parser.getName();
                         if (tag.equals("pkg")) {
                             attrs[0] = parser.getAttributeValue(0);

@@ -173,7 +173,7 @@ public final class ConfigUpdater {
                     if (versionMatch) {
                         String codePath = pkgInfo.applicationInfo.sourceDir;
                         ReinstallObserver observer = new ReinstallObserver(this);
-                        this.packageManager.installPackage(Uri.parse("file://" + codePath), observer, 2, pkgInfo.packageName);
+                        this.packageManager.installPackage(Uri.parse("file://" + codePath), observer, PackageManager.INSTALL_REPLACE_EXISTING, pkgInfo.packageName);
                     } else {
                         Log.i("AsusConfigUpdater", UpdateConfig.featureNames[this.featureIndex] + ", the versionName doesn't match, so skip the re-installation");
                     }

@@ -32,9 +32,9 @@ public final class PatchParser {
             inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
             String[] attrs = new String[2];
             parser.setInput(inputStream, "utf-8");
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tag = parser.getName();
                         attrs[0] = parser.getAttributeValue(0);
                         attrs[1] = parser.getAttributeValue(1);

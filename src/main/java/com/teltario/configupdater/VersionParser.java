@@ -35,9 +35,9 @@ public final class VersionParser {
             XmlPullParser parser = Xml.newPullParser();
             inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
             parser.setInput(inputStream, "utf-8");
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String tag = parser.getName();
                         String value = parser.nextText();
                         Log.i("AsusConfigUpdater", tag + ": " + value);
