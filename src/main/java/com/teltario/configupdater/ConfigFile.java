@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class ConfigFile {
     private String baseVersion = "0";
     private String version = "0";
-    private List packages = new ArrayList();
+    private List<PackageEntry> packages = new ArrayList<>();
     private String path;
 
     public ConfigFile(String path) {
@@ -70,11 +70,11 @@ public final class ConfigFile {
         return this.baseVersion;
     }
 
-    public final List getPackages() {
+    public final List<PackageEntry> getPackages() {
         return this.packages;
     }
 
-    public final void applyPatch(String patchVersion, List additions, List removals) {
+    public final void applyPatch(String patchVersion, List<PackageEntry> additions, List<PackageEntry> removals) {
         Log.i("AsusConfigUpdater", "Base: " + this.baseVersion + " apply patch: " + patchVersion);
         this.version = patchVersion;
         this.packages.removeAll(removals);
@@ -89,7 +89,7 @@ public final class ConfigFile {
             fos.write(new String("<base>" + this.baseVersion + "</base>\n").getBytes());
             fos.write(new String("<version>" + this.version + "</version>\n").getBytes());
             for (int i = 0; i < this.packages.size(); i++) {
-                PackageEntry pkg = (PackageEntry) this.packages.get(i);
+                PackageEntry pkg = this.packages.get(i);
                 fos.write(("<pkg name=\"" + pkg.packageName + "\" versionName=\"" + pkg.versionName + "\">" + pkg.entryValue + "</pkg>\n").getBytes());
             }
             fos.write(new String("<!-- generate by System, DO NOT EDIT -->\n").getBytes());

@@ -25,8 +25,8 @@ public final class ConfigUpdater {
     private ConfigFile configFile;
     private String baseServerUrl;
     private Context mContext;
-    private List patchNames = null;
-    private Set pendingPackages = new HashSet();
+    private List<String> patchNames = null;
+    private Set<PackageEntry> pendingPackages = new HashSet<>();
     private PackageManager packageManager;
     private final String sdkVersion = SystemProperties.get("ro.build.version.sdk", "0");
     private final String deviceModel = SystemProperties.get("ro.product.model", "UNKNOWN");
@@ -100,7 +100,7 @@ public final class ConfigUpdater {
     private boolean applyPatches() {
         boolean patchApplied = false;
         for (int i = 0; i < this.patchNames.size(); i++) {
-            String patchFileName = (String) this.patchNames.get(i) + ".xml";
+            String patchFileName = this.patchNames.get(i) + ".xml";
             int retries = 0;
             while (retries < 3) {
                 try {
@@ -112,7 +112,7 @@ public final class ConfigUpdater {
                             PatchParser patchParser = new PatchParser(patchContent);
                             this.pendingPackages.addAll(patchParser.additions);
                             this.pendingPackages.addAll(patchParser.removals);
-                            this.configFile.applyPatch((String) this.patchNames.get(i), patchParser.additions, patchParser.removals);
+                            this.configFile.applyPatch(this.patchNames.get(i), patchParser.additions, patchParser.removals);
                             patchApplied = true;
                         } else {
                             throw new Exception("The format of Increment file is not correct.");
@@ -145,7 +145,7 @@ public final class ConfigUpdater {
         }
         if (!this.pendingPackages.isEmpty()) {
             Log.i("AsusConfigUpdater", UpdateConfig.configFileNames[this.featureIndex] + ", start to reinstall packages");
-            for (PackageEntry entry : (Set<PackageEntry>) this.pendingPackages) {
+            for (PackageEntry entry : this.pendingPackages) {
                 PackageInfo pkgInfo;
                 try {
                     pkgInfo = this.packageManager.getPackageInfo(entry.packageName, 0);

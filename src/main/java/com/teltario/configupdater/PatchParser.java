@@ -15,13 +15,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public final class PatchParser {
     private final String content;
-    List additions;
-    List removals;
+    List<PackageEntry> additions;
+    List<PackageEntry> removals;
 
     public PatchParser(String patchContent) {
         this.content = patchContent;
-        this.additions = new ArrayList();
-        this.removals = new ArrayList();
+        this.additions = new ArrayList<>();
+        this.removals = new ArrayList<>();
         parse();
     }
 

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public final class VersionParser {
     private String localBase;
     private String localVersion;
-    List newPatches;
+    List<String> newPatches;
     boolean hasNewBase = false;
     private final String content;
 
@@ -24,7 +24,7 @@ public final class VersionParser {
         this.content = versionContent;
         this.localBase = localBaseVersion == null ? "0" : localBaseVersion;
         this.localVersion = localVersion == null ? "0" : localVersion;
-        this.newPatches = new ArrayList();
+        this.newPatches = new ArrayList<>();
         Log.i("AsusConfigUpdater", "X86VersionParser, local base: " + this.localBase + ", local version: " + this.localVersion);
         parse();
     }

@@ -75,8 +75,8 @@ public class ConfigUpdateServiceTest {
 
     private static List<String> names(ConfigFile file) {
         List<String> names = new ArrayList<>();
-        for (Object entry : file.getPackages()) {
-            names.add(((PackageEntry) entry).packageName);
+        for (PackageEntry entry : file.getPackages()) {
+            names.add(entry.packageName);
         }
         return names;
     }
