@@ -85,14 +85,14 @@ public final class ConfigFile {
         File file = new File(this.path);
         try (FileOutputStream fos = new FileOutputStream(file)) {
             file.setReadable(true, false);
-            fos.write(new String("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n").getBytes());
-            fos.write(new String("<base>" + this.baseVersion + "</base>\n").getBytes());
-            fos.write(new String("<version>" + this.version + "</version>\n").getBytes());
+            fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes());
+            fos.write(("<base>" + this.baseVersion + "</base>\n").getBytes());
+            fos.write(("<version>" + this.version + "</version>\n").getBytes());
             for (int i = 0; i < this.packages.size(); i++) {
                 PackageEntry pkg = this.packages.get(i);
                 fos.write(("<pkg name=\"" + pkg.packageName + "\" versionName=\"" + pkg.versionName + "\">" + pkg.entryValue + "</pkg>\n").getBytes());
             }
-            fos.write(new String("<!-- generate by System, DO NOT EDIT -->\n").getBytes());
+            fos.write("<!-- generate by System, DO NOT EDIT -->\n".getBytes());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -86,10 +86,8 @@ public final class ConfigUpdater {
                 retries++;
                 try {
                     Thread.sleep(30000L);
-                    continue;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
-                    continue;
                 }
             }
         }
@@ -206,7 +204,6 @@ public final class ConfigUpdater {
             connection.disconnect();
         } catch (IOException e) {
             Log.w("AsusConfigUpdater", UpdateConfig.featureNames[this.featureIndex] + ", get entity of " + urlString + " failed !!!  Err: " + e.getMessage());
-            result = null;
         }
         return result;
     }

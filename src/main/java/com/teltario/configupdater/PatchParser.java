@@ -26,10 +26,9 @@ public final class PatchParser {
     }
 
     private void parse() {
-        InputStream inputStream;
         try {
             XmlPullParser parser = Xml.newPullParser();
-            inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
+            InputStream inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
             String[] attrs = new String[2];
             parser.setInput(inputStream, "utf-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {

@@ -30,10 +30,9 @@ public final class VersionParser {
     }
 
     private void parse() {
-        InputStream inputStream;
         try {
             XmlPullParser parser = Xml.newPullParser();
-            inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
+            InputStream inputStream = new ByteArrayInputStream(this.content.getBytes(StandardCharsets.UTF_8));
             parser.setInput(inputStream, "utf-8");
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 switch (eventType) {
@@ -46,7 +45,7 @@ public final class VersionParser {
                                 this.hasNewBase = true;
                             }
                         } else if (tag.equals("patch")) {
-                            if (Integer.valueOf(this.localVersion.trim()).intValue() < Integer.valueOf(value.trim()).intValue()) {
+                            if (Integer.parseInt(this.localVersion.trim()) < Integer.parseInt(value.trim())) {
                                 Log.i("AsusConfigUpdater", "*-- new patch: " + value);
                                 this.newPatches.add(value);
                             }
