@@ -59,10 +59,10 @@ public final class ConfigFile {
         } catch (FileNotFoundException e) {
             Log.w("AsusConfigUpdater", path + " Not Found!");
             e.printStackTrace();
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

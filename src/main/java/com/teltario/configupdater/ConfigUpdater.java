@@ -61,9 +61,9 @@ public final class ConfigUpdater {
                                 localDir.setExecutable(true, false);
                                 localDir.setReadable(true, false);
                             }
-                            File configFile = new File(localDir, UpdateConfig.configFileNames[this.featureIndex]);
-                            fos = new FileOutputStream(configFile);
-                            configFile.setReadable(true, false);
+                            File baseFile = new File(localDir, UpdateConfig.configFileNames[this.featureIndex]);
+                            fos = new FileOutputStream(baseFile);
+                            baseFile.setReadable(true, false);
                             fos.write(baseContent.getBytes());
                             fos.close();
                         } catch (Exception e) {
